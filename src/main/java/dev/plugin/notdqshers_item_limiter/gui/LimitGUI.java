@@ -101,8 +101,8 @@ public class LimitGUI implements Listener {
         inv.setItem(MAIN_NEXT, named(new ItemStack(Material.ARROW), "§9§lNext Page →",
                 page < maxPage ? List.of("§1Click to go forward") : List.of("§8No next page")));
 
-        openSessions.add(player.getUniqueId());
         player.openInventory(inv);
+        openSessions.add(player.getUniqueId());
     }
 
     public void openLimitsGUI(Player player) { openLimitsGUI(player, 0); }
@@ -137,8 +137,8 @@ public class LimitGUI implements Listener {
         inv.setItem(MAIN_NEXT, named(new ItemStack(Material.ARROW), "§9§lNext →",
                 page < maxPage ? List.of("§1Click to go forward") : List.of("§8No next page")));
 
-        openSessions.add(player.getUniqueId());
         player.openInventory(inv);
+        openSessions.add(player.getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.HIGH)
@@ -235,8 +235,8 @@ public class LimitGUI implements Listener {
         inv.setItem(MAIN_NEXT, named(new ItemStack(Material.ARROW), "§9§lNext Page →",
                 page < maxPage ? List.of("§1Click to go forward") : List.of("§8No next page")));
 
-        openSessions.add(player.getUniqueId());
         player.openInventory(inv);
+        openSessions.add(player.getUniqueId());
     }
 
     private void handleBannedClick(InventoryClickEvent event, Player player, String title) {
@@ -297,8 +297,8 @@ public class LimitGUI implements Listener {
         inv.setItem(MAIN_NEXT, named(new ItemStack(Material.ARROW), "§9§lNext Page →",
                 page < maxPage ? List.of("§1Click to go forward") : List.of("§8No next page")));
 
-        openSessions.add(player.getUniqueId());
         player.openInventory(inv);
+        openSessions.add(player.getUniqueId());
     }
 
     private void handleRemoveLimitClick(InventoryClickEvent event, Player player, String title) {
@@ -369,9 +369,9 @@ public class LimitGUI implements Listener {
                     List.of("§1Place at least 1 item above.")));
         }
 
+        player.openInventory(inv);
         openSessions.add(player.getUniqueId());
         inDepositGUI.add(player.getUniqueId());
-        player.openInventory(inv);
         Bukkit.getPluginManager().registerEvents(new DepositSession(player, key, inv), plugin);
     }
 

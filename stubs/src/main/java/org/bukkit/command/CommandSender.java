@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (stubs/): whoever sends a command, a player or the console.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/): anything in a world.
+package org.bukkit.entity;
+
+public interface Entity {
+}
