@@ -103,8 +103,9 @@ public class Host {
         }
     }
 
+    /** The line after its first words, trailing spaces kept (they ask tab completion for the next word). */
     private static String afterWord(String line, int words) {
-        return line.trim().split("\\s+", words + 1)[words];
+        return line.stripLeading().split("\\s+", words + 1)[words];
     }
 
     private HostPlayer player(String name) {
