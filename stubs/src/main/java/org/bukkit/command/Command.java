@@ -12,9 +12,13 @@ public abstract class Command {
         this.permission = permission;
     }
 
+    public boolean testPermissionSilent(CommandSender sender) {
+        return permission == null || sender.hasPermission(permission);
+    }
+
     /** True when the sender may run it; else tells the sender so. */
     public boolean testPermission(CommandSender sender) {
-        if (permission == null || sender.hasPermission(permission)) return true;
+        if (testPermissionSilent(sender)) return true;
         sender.sendMessage("You do not have permission to use /" + name + ".");
         return false;
     }

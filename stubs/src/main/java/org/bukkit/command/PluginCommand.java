@@ -24,7 +24,7 @@ public final class PluginCommand extends Command {
     }
 
     public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-        if (completer == null || permission != null && !sender.hasPermission(permission)) return List.of();
+        if (completer == null || !testPermissionSilent(sender)) return List.of();
         return completer.onTabComplete(sender, this, label, args);
     }
 }
