@@ -96,7 +96,7 @@ public class HostPlayer implements Player {
         return copy;
     }
 
-    /** A left, right or shift click, or a hotbar key ("key"), on a raw slot of the open view. */
+    /** A left, right or shift click, a hotbar key ("key") or the off-hand swap key ("offhand"), on a raw slot of the open view. */
     void click(int rawSlot, String click, int key) {
         HostInventory inv = view.inventoryAt(rawSlot);
         int index = view.indexAt(rawSlot);
@@ -104,7 +104,7 @@ public class HostPlayer implements Player {
         boolean right = click.equals("right");
         InventoryAction action = switch (click) {
             case "shift" -> slot == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
-            case "key" -> InventoryAction.HOTBAR_SWAP;
+            case "key", "offhand" -> InventoryAction.HOTBAR_SWAP;
             default -> cursor == null
                     ? slot == null ? InventoryAction.NOTHING : right ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL
                     : slot == null || HostMeta.similar(slot, cursor)
@@ -129,8 +129,9 @@ public class HostPlayer implements Player {
                 inv.setItem(index, other.addItem(slot).get(0));
             }
             case HOTBAR_SWAP -> {
-                inv.setItem(index, inventory.getItem(key));
-                inventory.setItem(key, slot);
+                int from = click.equals("offhand") ? 40 : key;
+                inv.setItem(index, inventory.getItem(from));
+                inventory.setItem(from, slot);
             }
             default -> { }
         }

@@ -150,6 +150,14 @@ public class LimitGUI implements Listener {
         else if (title.startsWith(LIMITS_TITLE))  handleLimitsClick(event, player, title);
         else if (title.startsWith(BANNED_TITLE))  handleBannedClick(event, player, title);
         else if (title.startsWith(REMOVE_LIMIT_TITLE)) handleRemoveLimitClick(event, player, title);
+        // A finished deposit screen stays open until the main list reopens next tick
+        else if (title.startsWith(DEP_TITLE) && !inDepositGUI.contains(player.getUniqueId())) event.setCancelled(true);
+    }
+
+    @EventHandler(priority = EventPriority.HIGH)
+    public void onInventoryDrag(InventoryDragEvent event) {
+        if (event.getView().getTitle().startsWith(DEP_TITLE)
+                && !inDepositGUI.contains(event.getWhoClicked().getUniqueId())) event.setCancelled(true);
     }
 
     private void handleMainClick(InventoryClickEvent event, Player player) {
@@ -400,12 +408,12 @@ public class LimitGUI implements Listener {
             int slot = e.getRawSlot();
             int invSize = inv.getSize();
 
-            // Hotbar swaps into deposit slots: only the limited item may go in
+            // Hotbar and off-hand swaps into deposit slots: only the limited item may go in
             InventoryAction action = e.getAction();
             if (action == InventoryAction.HOTBAR_SWAP || action == InventoryAction.HOTBAR_MOVE_AND_READD) {
                 if (slot < DEP_CANCEL) {
-                    int hotbarSlot = e.getHotbarButton();
-                    ItemStack hotbarItem = hotbarSlot >= 0 ? player.getInventory().getItem(hotbarSlot) : null;
+                    int hotbarSlot = e.getHotbarButton(); // -1 for the off-hand swap key
+                    ItemStack hotbarItem = hotbarSlot >= 0 ? player.getInventory().getItem(hotbarSlot) : player.getInventory().getItemInOffHand();
                     if (hotbarItem != null && hotbarItem.getType() != Material.AIR) {
                         String hotbarKey = manager.getItemKey(hotbarItem);
                         if (!key.equalsIgnoreCase(hotbarKey)) {
