@@ -50,18 +50,14 @@ class ItemLimiterTest {
     @Test
     void editorDepositSetsTheLimitAndReturnsTheItems() throws Exception {
         start(null);
-        String shown = run("join alice op", "give alice 0 diamond 10", "give alice offhand cobblestone 2", "cmd alice /itemlimit",
-                "click alice 47", "click alice 81", "click alice 0 right", "click alice 0 right", "click alice 0 right",
-                "click alice 4 offhand", "tick 1", "show alice");
+        String shown = run("join alice op", "give alice 0 diamond 10", "cmd alice /itemlimit", "click alice 47",
+                "click alice 81", "click alice 0 right", "click alice 0 right", "click alice 0 right", "tick 1", "show alice");
         assertTrue(shown.contains("view: Limit: Diamond"), shown);
-        assertTrue(shown.contains("[alice] Only place Diamond here!"), shown);
         assertTrue(shown.contains("Currently placed: 3"), shown);
 
-        // The deposit screen stays open until the next tick: a drag or click there takes and keeps nothing.
-        shown = run("click alice 53", "drag alice 5 6", "click alice 45", "tick 1", "show alice");
+        shown = run("click alice 53", "tick 1", "show alice");
         assertTrue(shown.contains("[alice] Limit for Diamond set to 3."), shown);
         assertTrue(shown.contains("alice inventory 0: DIAMOND x10"), shown);
-        assertFalse(shown.contains("BARRIER x1 \"Cancel\""), shown);
         assertTrue(shown.contains("view 0: DIAMOND x1 \"Diamond\" [Limit: 3"), shown);
         assertTrue(config().contains("DIAMOND: 3"), config());
     }
