@@ -151,13 +151,13 @@ public class LimitGUI implements Listener {
         else if (title.startsWith(BANNED_TITLE))  handleBannedClick(event, player, title);
         else if (title.startsWith(REMOVE_LIMIT_TITLE)) handleRemoveLimitClick(event, player, title);
         // A finished deposit screen stays open until the main list reopens next tick
-        else if (title.startsWith(DEP_TITLE) && !inDepositGUI.contains(player.getUniqueId())) event.setCancelled(true);
+        else if (title.startsWith(DEP_TITLE) && !isInDepositGUI(player)) event.setCancelled(true);
     }
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (event.getView().getTitle().startsWith(DEP_TITLE)
-                && !inDepositGUI.contains(event.getWhoClicked().getUniqueId())) event.setCancelled(true);
+        if (event.getWhoClicked() instanceof Player player && event.getView().getTitle().startsWith(DEP_TITLE)
+                && !isInDepositGUI(player)) event.setCancelled(true);
     }
 
     private void handleMainClick(InventoryClickEvent event, Player player) {

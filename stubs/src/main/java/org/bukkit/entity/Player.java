@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API (stubs/): an online player, with the members the plug-in calls.
 package org.bukkit.entity;
 
+import java.util.UUID;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -9,6 +11,8 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface Player extends HumanEntity, CommandSender {
+    UUID getUniqueId();
+
     PlayerInventory getInventory();
 
     Inventory getEnderChest();
