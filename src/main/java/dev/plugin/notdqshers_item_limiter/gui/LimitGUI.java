@@ -84,7 +84,7 @@ public class LimitGUI implements Listener {
         }
 
         ItemStack barFill = glass(Material.BLACK_STAINED_GLASS_PANE, "§0");
-        for (int s = 45; s < 54; s++) inv.setItem(s, barFill);
+        for (int s = MAIN_GRID; s < 54; s++) inv.setItem(s, barFill);
 
         inv.setItem(MAIN_PREV, named(new ItemStack(Material.ARROW), "§9§l← Previous Page",
                 page > 0 ? List.of("§1Click to go back") : List.of("§8No previous page")));
@@ -124,7 +124,7 @@ public class LimitGUI implements Listener {
         }
 
         ItemStack barFill = glass(Material.BLACK_STAINED_GLASS_PANE, "§0");
-        for (int s = 45; s < 54; s++) inv.setItem(s, barFill);
+        for (int s = MAIN_GRID; s < 54; s++) inv.setItem(s, barFill);
 
         inv.setItem(MAIN_PREV, named(new ItemStack(Material.ARROW), "§9§l← Previous",
                 page > 0 ? List.of("§1Click to go back") : List.of("§8No previous page")));
@@ -206,7 +206,7 @@ public class LimitGUI implements Listener {
         List<String> keys = new ArrayList<>(manager.getActiveLimits().keySet());
         int maxPage = keys.isEmpty() ? 0 : (keys.size() - 1) / MAIN_GRID;
         int page = 0;
-        try { page = Integer.parseInt(title.replace("§9§lActive Limits — Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
+        try { page = Integer.parseInt(title.replace(LIMITS_TITLE + "Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
         if (slot == MAIN_PREV && page > 0)  { openLimitsGUI(player, page - 1); return; }
         if (slot == MAIN_NEXT && page < maxPage) { openLimitsGUI(player, page + 1); return; }
         if (slot == MAIN_CLOSE) player.closeInventory();
@@ -230,7 +230,7 @@ public class LimitGUI implements Listener {
         for (int i = start; i < end; i++) inv.setItem(i - start, buildBannedIcon(keys.get(i)));
 
         ItemStack barFill = glass(Material.BLACK_STAINED_GLASS_PANE, "§0");
-        for (int s = 45; s < 54; s++) inv.setItem(s, barFill);
+        for (int s = MAIN_GRID; s < 54; s++) inv.setItem(s, barFill);
 
         inv.setItem(MAIN_PREV, named(new ItemStack(Material.ARROW), "§9§l← Previous Page",
                 page > 0 ? List.of("§1Click to go back") : List.of("§8No previous page")));
@@ -253,7 +253,7 @@ public class LimitGUI implements Listener {
         List<String> keys = new ArrayList<>(manager.getBannedItems().keySet());
         int maxPage = keys.isEmpty() ? 0 : (keys.size() - 1) / MAIN_GRID;
         int page = 0;
-        try { page = Integer.parseInt(title.replace("§c§lBanned Items — Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
+        try { page = Integer.parseInt(title.replace(BANNED_TITLE + "Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
 
         if (slot == MAIN_PREV) { if (page > 0) openBannedGUI(player, page - 1); return; }
         if (slot == MAIN_NEXT) { if (page < maxPage) openBannedGUI(player, page + 1); return; }
@@ -292,7 +292,7 @@ public class LimitGUI implements Listener {
         for (int i = start; i < end; i++) inv.setItem(i - start, buildRemoveLimitIcon(keys.get(i), manager.getLimit(keys.get(i))));
 
         ItemStack barFill = glass(Material.BLACK_STAINED_GLASS_PANE, "§0");
-        for (int s = 45; s < 54; s++) inv.setItem(s, barFill);
+        for (int s = MAIN_GRID; s < 54; s++) inv.setItem(s, barFill);
 
         inv.setItem(MAIN_PREV, named(new ItemStack(Material.ARROW), "§9§l← Previous Page",
                 page > 0 ? List.of("§1Click to go back") : List.of("§8No previous page")));
@@ -315,7 +315,7 @@ public class LimitGUI implements Listener {
         List<String> keys = new ArrayList<>(manager.getLimitedItems().keySet());
         int maxPage = keys.isEmpty() ? 0 : (keys.size() - 1) / MAIN_GRID;
         int page = 0;
-        try { page = Integer.parseInt(title.replace("§9§lRemove Limit — Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
+        try { page = Integer.parseInt(title.replace(REMOVE_LIMIT_TITLE + "Page ", "").trim()) - 1; } catch (NumberFormatException ignored) {}
 
         if (slot == MAIN_PREV) { if (page > 0) openRemoveLimitGUI(player, page - 1); return; }
         if (slot == MAIN_NEXT) { if (page < maxPage) openRemoveLimitGUI(player, page + 1); return; }
@@ -355,7 +355,7 @@ public class LimitGUI implements Listener {
         Inventory inv = Bukkit.createInventory(null, 54, title);
 
         ItemStack barFill = glass(Material.BLACK_STAINED_GLASS_PANE, "§0");
-        for (int s = 45; s < 54; s++) inv.setItem(s, barFill);
+        for (int s = DEP_CANCEL; s < 54; s++) inv.setItem(s, barFill);
 
         boolean banned = manager.isBanned(key);
 
@@ -574,7 +574,7 @@ public class LimitGUI implements Listener {
 
         private int countDeposited() {
             int total = 0;
-            for (int i = 0; i < 45; i++) {
+            for (int i = 0; i < DEP_CANCEL; i++) {
                 ItemStack s = inv.getItem(i);
                 if (s != null && s.getType() != Material.AIR) total += s.getAmount();
             }
@@ -583,7 +583,7 @@ public class LimitGUI implements Listener {
 
         /** Gives deposited items back to the player (dropping overflow) and empties the deposit slots. */
         private void clearDepositSlots() {
-            for (int i = 0; i < 45; i++) {
+            for (int i = 0; i < DEP_CANCEL; i++) {
                 ItemStack s = inv.getItem(i);
                 if (s != null && s.getType() != Material.AIR) {
                     Map<Integer, ItemStack> leftover = player.getInventory().addItem(s);
@@ -594,7 +594,7 @@ public class LimitGUI implements Listener {
         }
 
         private void returnItems() {
-            for (int i = 0; i < 45; i++) {
+            for (int i = 0; i < DEP_CANCEL; i++) {
                 ItemStack s = inv.getItem(i);
                 if (s != null && s.getType() != Material.AIR) {
                     Map<Integer, ItemStack> leftover = player.getInventory().addItem(s);
