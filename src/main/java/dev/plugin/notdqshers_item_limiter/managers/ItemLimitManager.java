@@ -115,11 +115,11 @@ public class ItemLimitManager {
     public String getDisplayName(String key) {
         key = key.toUpperCase();
         if (key.startsWith("POTION_"))
-            return "Potion of " + fmtEffect(key.substring("POTION_".length()));
-        return fmtEffect(key);
+            return "Potion of " + toTitleCase(key.substring("POTION_".length()));
+        return toTitleCase(key);
     }
 
-    private String fmtEffect(String raw) {
+    private String toTitleCase(String raw) {
         StringBuilder sb = new StringBuilder();
         for (String part : raw.split("_")) {
             if (sb.length() > 0) sb.append(' ');
