@@ -415,8 +415,7 @@ public class LimitGUI implements Listener {
                     int hotbarSlot = e.getHotbarButton(); // -1 for the off-hand swap key
                     ItemStack hotbarItem = hotbarSlot >= 0 ? player.getInventory().getItem(hotbarSlot) : player.getInventory().getItemInOffHand();
                     if (hotbarItem != null && hotbarItem.getType() != Material.AIR) {
-                        String hotbarKey = manager.getItemKey(hotbarItem);
-                        if (!key.equalsIgnoreCase(hotbarKey)) {
+                        if (!key.equalsIgnoreCase(manager.getItemKey(hotbarItem))) {
                             e.setCancelled(true);
                             player.sendMessage(ItemLimitManager.colorize("&9Only place &b" + manager.getDisplayName(key) + " &9here!"));
                             return;
@@ -442,8 +441,7 @@ public class LimitGUI implements Listener {
             // Ban / Unban button
             if (slot == DEP_BAN) {
                 e.setCancelled(true);
-                boolean currentlyBanned = manager.isBanned(key);
-                if (currentlyBanned) {
+                if (manager.isBanned(key)) {
                     // Unban immediately, no confirm needed
                     manager.unbanItem(key);
                     player.sendMessage(ItemLimitManager.colorize("&b" + manager.getDisplayName(key) + " &9has been unbanned."));
@@ -515,8 +513,7 @@ public class LimitGUI implements Listener {
                 boolean hasCursor = cursor != null && cursor.getType() != Material.AIR;
 
                 if (hasCursor) {
-                    String cursorKey = manager.getItemKey(cursor);
-                    if (!key.equalsIgnoreCase(cursorKey)) {
+                    if (!key.equalsIgnoreCase(manager.getItemKey(cursor))) {
                         e.setCancelled(true);
                         player.sendMessage(ItemLimitManager.colorize("&9Only place &b" + manager.getDisplayName(key) + " &9here!"));
                         return;
@@ -531,8 +528,7 @@ public class LimitGUI implements Listener {
                 if (manager.isBanned(key)) { e.setCancelled(true); return; }
                 ItemStack clicked = e.getCurrentItem();
                 if (clicked != null && clicked.getType() != Material.AIR) {
-                    String clickedKey = manager.getItemKey(clicked);
-                    if (!key.equalsIgnoreCase(clickedKey)) {
+                    if (!key.equalsIgnoreCase(manager.getItemKey(clicked))) {
                         e.setCancelled(true);
                         player.sendMessage(ItemLimitManager.colorize("&9Only place &b" + manager.getDisplayName(key) + " &9here!"));
                         return;
@@ -552,8 +548,7 @@ public class LimitGUI implements Listener {
 
             for (int slot : e.getRawSlots()) {
                 if (slot < DEP_CANCEL) {
-                    String dragKey = manager.getItemKey(e.getOldCursor());
-                    if (!key.equalsIgnoreCase(dragKey)) {
+                    if (!key.equalsIgnoreCase(manager.getItemKey(e.getOldCursor()))) {
                         e.setCancelled(true);
                         player.sendMessage(ItemLimitManager.colorize("&9Only place &b" + manager.getDisplayName(key) + " &9here!"));
                         return;

@@ -72,8 +72,7 @@ public class ItemLimitManager {
         for (World world : Bukkit.getWorlds()) {
             for (Entity entity : world.getEntities()) {
                 if (entity instanceof Item itemEntity) {
-                    ItemStack stack = itemEntity.getItemStack();
-                    if (upperKey.equals(getItemKey(stack)))
+                    if (upperKey.equals(getItemKey(itemEntity.getItemStack())))
                         itemEntity.remove();
                 }
             }
@@ -192,8 +191,7 @@ public class ItemLimitManager {
         if (meta instanceof BundleMeta bundleMeta) {
             for (ItemStack inner : bundleMeta.getItems()) {
                 if (inner == null || inner.getType() == Material.AIR) continue;
-                String innerKey = getItemKey(inner);
-                if (key.equals(innerKey)) total += inner.getAmount();
+                if (key.equals(getItemKey(inner))) total += inner.getAmount();
                 total += countInContainer(inner, key);
             }
         } else if (isShulkerBox(containerStack.getType())
@@ -201,8 +199,7 @@ public class ItemLimitManager {
                 && bsm.getBlockState() instanceof ShulkerBox shulker) {
             for (ItemStack inner : shulker.getInventory().getContents()) {
                 if (inner == null || inner.getType() == Material.AIR) continue;
-                String innerKey = getItemKey(inner);
-                if (key.equals(innerKey)) total += inner.getAmount();
+                if (key.equals(getItemKey(inner))) total += inner.getAmount();
                 total += countInContainer(inner, key);
             }
         }
@@ -269,20 +266,17 @@ public class ItemLimitManager {
         int total = 0;
         for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR) continue;
-            String stackKey = getItemKey(stack);
-            if (key.equals(stackKey)) total += stack.getAmount();
+            if (key.equals(getItemKey(stack))) total += stack.getAmount();
             total += countInContainer(stack, key);
         }
         ItemStack offhand = player.getInventory().getItemInOffHand();
         if (offhand.getType() != Material.AIR) {
-            String offhandKey = getItemKey(offhand);
-            if (key.equals(offhandKey)) total += offhand.getAmount();
+            if (key.equals(getItemKey(offhand))) total += offhand.getAmount();
             total += countInContainer(offhand, key);
         }
         for (ItemStack armor : player.getInventory().getArmorContents()) {
             if (armor == null || armor.getType() == Material.AIR) continue;
-            String armorKey = getItemKey(armor);
-            if (key.equals(armorKey)) total += armor.getAmount();
+            if (key.equals(getItemKey(armor))) total += armor.getAmount();
             total += countInContainer(armor, key);
         }
         return total;
@@ -293,8 +287,7 @@ public class ItemLimitManager {
         int total = countCarried(player, key);
         for (ItemStack stack : player.getEnderChest().getContents()) {
             if (stack == null || stack.getType() == Material.AIR) continue;
-            String stackKey = getItemKey(stack);
-            if (key.equals(stackKey)) total += stack.getAmount();
+            if (key.equals(getItemKey(stack))) total += stack.getAmount();
             total += countInContainer(stack, key);
         }
         return total;
